@@ -389,13 +389,13 @@ public class MainActivity extends Activity {
          * Tokeny są strumieniowane bezpośrednio do Javascriptu.
          */
         @JavascriptInterface
-        public void generateLocal(String systemPrompt, int maxTokens, float temperature, int topK, float topP) {
+        public void generateLocal(String systemPrompt, int maxTokens, float temperature, int topK, float repetitionPenalty) {
             if (localEngine == null || !localEngine.isLoaded()) {
                 activity.runOnUiThread(() -> webView.evaluateJavascript("onLocalError('Model lokalny nie jest załadowany')", null));
                 return;
             }
 
-            localEngine.generateAsync(systemPrompt, maxTokens, temperature, topK, topP, new LocalModelEngine.GenerationCallback() {
+            localEngine.generateAsync(systemPrompt, maxTokens, temperature, topK, repetitionPenalty, new LocalModelEngine.GenerationCallback() {
                 @Override
                 public void onToken(int tokenId, String word, int count) {
                     String safeWord = escapeJs(word);
