@@ -21,6 +21,6 @@ public class Module {
             }
             System.arraycopy(table, (int) ids[t] * vocab, out, t * vocab, vocab);
         }
-        return IValue.from(Tensor.fromFloats(out, new long[]{1, ids.length, vocab}));
+        return IValue.from(Tensor.fromFloats(out));
     }
 }

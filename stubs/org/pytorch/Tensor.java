@@ -1,24 +1,23 @@
 // Stand-in for PyTorch Mobile Lite's org.pytorch.Tensor: the real engine is only Android-native
-// libraries that no Linux JVM can load. Holds the members that LocalModelEngine calls.
+// libraries that no Linux JVM can load. Holds the members that LocalModelEngine calls; the data
+// is read in the order given, so the shape is not kept.
 package org.pytorch;
 
 public final class Tensor {
     final long[] longData;
     final float[] floatData;
-    final long[] shape;
 
-    private Tensor(long[] longData, float[] floatData, long[] shape) {
+    private Tensor(long[] longData, float[] floatData) {
         this.longData = longData;
         this.floatData = floatData;
-        this.shape = shape.clone();
     }
 
     public static Tensor fromBlob(long[] data, long[] shape) {
-        return new Tensor(data.clone(), null, shape);
+        return new Tensor(data.clone(), null);
     }
 
-    static Tensor fromFloats(float[] data, long[] shape) {
-        return new Tensor(null, data, shape);
+    static Tensor fromFloats(float[] data) {
+        return new Tensor(null, data);
     }
 
     public float[] getDataAsFloatArray() {
