@@ -56,10 +56,15 @@ public abstract class AppTest {
         tokenizer = new SentencePieceTokenizer(activity);
     }
 
+    /** Runs what background threads posted to the main thread. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until Java has sent the page a script containing part. */
     String awaitScript(String part) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             for (String script : RecordingWebView.scripts) {
                 if (script.contains(part)) return script;
             }
@@ -86,12 +91,16 @@ public abstract class AppTest {
         return new float[size][size];
     }
 
-    /** Writes a table as the stand-in model file: raw little-endian float32, row after row. */
-    static File writeModel(File file, float[][] table) throws IOException {
+    /** A table as the stand-in model file holds it: raw little-endian float32, row after row. */
+    static byte[] modelBytes(float[][] table) {
         ByteBuffer buffer = ByteBuffer.allocate(4 * table.length * table[0].length).order(ByteOrder.LITTLE_ENDIAN);
         for (float[] row : table) for (float v : row) buffer.putFloat(v);
+        return buffer.array();
+    }
+
+    static File writeModel(File file, float[][] table) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(buffer.array());
+            out.write(modelBytes(table));
         }
         return file;
     }

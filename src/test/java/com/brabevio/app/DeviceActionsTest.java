@@ -9,17 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceActionsTest extends AppTest {
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void copyToClipboardAndShowToast() {

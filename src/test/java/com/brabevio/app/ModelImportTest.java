@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,10 +34,6 @@ public class ModelImportTest extends AppTest {
     @After
     public void stopServer() {
         if (server != null) server.stop(0);
-    }
-
-    private byte[] modelBytes() throws IOException {
-        return Files.readAllBytes(writeModel(new File(activity.getCacheDir(), "m.ptl"), table()).toPath());
     }
 
     private File model() {
@@ -64,7 +59,7 @@ public class ModelImportTest extends AppTest {
 
     @Test
     public void pickedFileIsCopiedAndLoaded() throws Exception {
-        pick("1", modelBytes());
+        pick("1", modelBytes(table()));
         assertTrue(awaitScript("onModelLoadedResult(").contains("(true, '" + model().getPath() + "', 0.1);"));
         assertTrue(bridge.isLocalModelLoaded());
 
@@ -75,7 +70,7 @@ public class ModelImportTest extends AppTest {
 
     @Test
     public void backgroundDownloadSavesAndLoadsModel() throws Exception {
-        byte[] bytes = modelBytes();
+        byte[] bytes = modelBytes(table());
         bridge.startModelDownload(serve(exchange -> {
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream body = exchange.getResponseBody()) { body.write(bytes); }
@@ -120,7 +115,7 @@ public class ModelImportTest extends AppTest {
     @Test
     public void downloadModelEnqueuesRequest() {
         bridge.downloadModel("http://127.0.0.1/micro_pl_lm.ptl", "micro_pl_lm.ptl");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("BrabeVio: micro_pl_lm.ptl", shadowOf(shadowOf(manager).getRequest(0)).getTitle());
     }
