@@ -68,7 +68,9 @@ public class LocalModelEngine {
     public void generateAsync(String prompt, int maxTokens, float temperature, int topK, float repetitionPenalty, GenerationCallback callback) {
         // Each call starts its own thread, and every callback runs on that thread.
         new Thread(() -> {
-            if (module == null) {
+            // The module is read once, so an unload or reload meanwhile does not change this run.
+            org.pytorch.Module model = module;
+            if (model == null) {
                 callback.onError("Model lokalny nie jest załadowany.");
                 return;
             }
@@ -94,7 +96,7 @@ public class LocalModelEngine {
 
                     // Stworzenie Tensora wejściowego i odpalenie przejścia sieci
                     Tensor inputTensor = Tensor.fromBlob(window, new long[]{1, currentLen});
-                    IValue outputVal = module.forward(IValue.from(inputTensor));
+                    IValue outputVal = model.forward(IValue.from(inputTensor));
                     Tensor logits = outputVal.toTensor();
 
                     // Interpretacja logitów - ostatni krok czasowy

@@ -134,9 +134,9 @@ public class MainActivity extends Activity {
                 showToast("Pobieranie modelu już trwa w tle...");
                 return;
             }
+            isDownloading = true;
 
             new Thread(() -> {
-                isDownloading = true;
                 cancelDownloadRequested = false;
 
                 java.io.File tempFile = new java.io.File(activity.getFilesDir(), "micro_pl_lm.ptl.download");
@@ -316,15 +316,22 @@ public class MainActivity extends Activity {
                         if (srcFile.exists() && (!destFile.exists() || destFile.length() != srcFile.length())) {
                             activity.runOnUiThread(() -> webView.evaluateJavascript("if(window.onModelLoadingStatus) window.onModelLoadingStatus('Kopiowanie z Pobrane do bezpiecznego katalogu...');", null));
                             
-                            java.io.FileInputStream fis = new java.io.FileInputStream(srcFile);
-                            java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile);
-                            byte[] buffer = new byte[262144];
-                            int n;
-                            while ((n = fis.read(buffer)) > 0) {
-                                fos.write(buffer, 0, n);
+                            try (java.io.FileInputStream fis = new java.io.FileInputStream(srcFile)) {
+                                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile)) {
+                                    byte[] buffer = new byte[262144];
+                                    int n;
+                                    while ((n = fis.read(buffer)) > 0) {
+                                        fos.write(buffer, 0, n);
+                                    }
+                                } catch (java.io.IOException e) {
+                                    destFile.delete(); // Nie zostawiaj uciętej kopii
+                                    throw e;
+                                }
                             }
-                            fis.close();
-                            fos.close();
+                            finalPath = safePath;
+                            success = localEngine.loadModel(safePath);
+                        } else if (srcFile.exists()) {
+                            // Taka sama kopia jest już w pamięci wewnętrznej
                             finalPath = safePath;
                             success = localEngine.loadModel(safePath);
                         }
@@ -363,15 +370,21 @@ public class MainActivity extends Activity {
                     java.io.File destFile = new java.io.File(safePath);
                     
                     if (srcFile.exists() && (!destFile.exists() || destFile.length() != srcFile.length())) {
-                        java.io.FileInputStream fis = new java.io.FileInputStream(srcFile);
-                        java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile);
-                        byte[] buffer = new byte[262144];
-                        int n;
-                        while ((n = fis.read(buffer)) > 0) {
-                            fos.write(buffer, 0, n);
+                        try (java.io.FileInputStream fis = new java.io.FileInputStream(srcFile)) {
+                            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile)) {
+                                byte[] buffer = new byte[262144];
+                                int n;
+                                while ((n = fis.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, n);
+                                }
+                            } catch (java.io.IOException e) {
+                                destFile.delete(); // Nie zostawiaj uciętej kopii
+                                throw e;
+                            }
                         }
-                        fis.close();
-                        fos.close();
+                        return localEngine.loadModel(safePath);
+                    } else if (srcFile.exists()) {
+                        // Taka sama kopia jest już w pamięci wewnętrznej
                         return localEngine.loadModel(safePath);
                     }
                 } catch (Exception ignored) {}
@@ -566,17 +579,18 @@ public class MainActivity extends Activity {
                 
                 // Kopia pliku modelu do pamięci wewnętrznej aplikacji
                 File dest = new File(getFilesDir(), "micro_pl_lm.ptl");
-                java.io.InputStream inputStream = getContentResolver().openInputStream(uri);
-                java.io.FileOutputStream outputStream = new java.io.FileOutputStream(dest);
-
-                byte[] buffer = new byte[262144];
-                int read;
-                while ((read = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, read);
+                try (java.io.InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                    try (java.io.FileOutputStream outputStream = new java.io.FileOutputStream(dest)) {
+                        byte[] buffer = new byte[262144];
+                        int read;
+                        while ((read = inputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, read);
+                        }
+                    } catch (java.io.IOException e) {
+                        dest.delete(); // Nie zostawiaj uciętej kopii
+                        throw e;
+                    }
                 }
-
-                inputStream.close();
-                outputStream.close();
 
                 runOnUiThread(() -> {
                     webView.evaluateJavascript("if(window.onModelLoadingStatus) window.onModelLoadingStatus('Weryfikacja i ładowanie wag do RAM (Tensor G1)...');", null);

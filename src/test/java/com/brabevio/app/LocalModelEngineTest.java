@@ -49,6 +49,21 @@ public class LocalModelEngineTest extends AppTest {
     }
 
     @Test
+    public void unloadDuringGenerationKeepsRunningModel() throws Exception {
+        LocalModelEngine engine = new LocalModelEngine(activity);
+        assertTrue(engine.loadModel(writeModel(new File(activity.getFilesDir(), "m.ptl"), table()).getPath()));
+        List<String> results = new CopyOnWriteArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        engine.generateAsync("nie", 3, 0f, 40, 1f, new LocalModelEngine.GenerationCallback() {
+            public void onToken(int id, String tokenText, int count) { engine.unloadModel(); }
+            public void onComplete(String fullText, float tokensPerSecond, long durationMs) { results.add("complete"); done.countDown(); }
+            public void onError(String err) { results.add(err); done.countDown(); }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("complete"), results);
+    }
+
+    @Test
     public void failedLoadKeepsModelLoadedBefore() throws Exception {
         LocalModelEngine engine = new LocalModelEngine(activity);
         String model = writeModel(new File(activity.getFilesDir(), "m.ptl"), table()).getPath();

@@ -18,14 +18,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class ModelImportTest extends AppTest {
 
@@ -47,34 +50,47 @@ public class ModelImportTest extends AppTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/micro_pl_lm.ptl";
     }
 
-    private void pick(String name, byte[] content) {
+    private void pick(String name, InputStream content) {
         bridge.pickModelFile();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
         assertEquals(MainActivity.REQUEST_CODE_PICK_MODEL, started.requestCode);
         Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + name);
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, content);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
     public void pickedFileIsCopiedAndLoaded() throws Exception {
-        pick("1", modelBytes(table()));
+        pick("1", new ByteArrayInputStream(modelBytes(table())));
         assertTrue(awaitScript("onModelLoadedResult(").contains("(true, '" + model().getPath() + "', 0.1);"));
         assertTrue(bridge.isLocalModelLoaded());
 
         RecordingWebView.scripts.clear();
-        pick("2", new byte[12]);
+        pick("2", new ByteArrayInputStream(new byte[12]));
         assertTrue(awaitScript("onModelLoadedResult(").contains("(false, 'Nieprawidłowy format pliku', 0);"));
+
+        RecordingWebView.scripts.clear();
+        AtomicBoolean closed = new AtomicBoolean();
+        pick("3", new InputStream() {
+            public int read() throws IOException { throw new IOException("Brak miejsca"); }
+            public void close() { closed.set(true); }
+        });
+        assertTrue(awaitScript("onModelLoadedResult(").contains("(false, 'Brak miejsca', 0);"));
+        assertTrue(closed.get());
+        assertFalse(model().exists());
     }
 
     @Test
     public void backgroundDownloadSavesAndLoadsModel() throws Exception {
         byte[] bytes = modelBytes(table());
-        bridge.startModelDownload(serve(exchange -> {
+        String url = serve(exchange -> {
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream body = exchange.getResponseBody()) { body.write(bytes); }
-        }));
+        });
+        bridge.startModelDownload(url);
+        bridge.startModelDownload(url);
+        assertEquals("Pobieranie modelu już trwa w tle...", ShadowToast.getTextOfLatestToast());
         awaitScript("window.onModelDownloadComplete(0.1);");
         assertTrue(awaitScript("onModelLoadedResult(").contains("(true, '" + model().getPath() + "', 0.1);"));
         assertEquals(bytes.length, model().length());
