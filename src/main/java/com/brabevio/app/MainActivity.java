@@ -493,9 +493,9 @@ public class MainActivity extends Activity {
         // Ustawienia systemowe paska stanu i nawigacji
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        int r3dark = 0xFF090D16;
-        window.setStatusBarColor(r3dark);
-        window.setNavigationBarColor(r3dark);
+        int darkBackground = 0xFF090D16;
+        window.setStatusBarColor(darkBackground);
+        window.setNavigationBarColor(darkBackground);
 
         try {
             localEngine = new LocalModelEngine(this);
