@@ -169,9 +169,8 @@ public class MainActivity extends Activity {
                     input = connection.getInputStream();
                     output = new java.io.FileOutputStream(tempFile);
 
-                    long totalSizeForUI = totalBytes;
                     activity.runOnUiThread(() -> {
-                        webView.evaluateJavascript("if(window.onModelDownloadStart) window.onModelDownloadStart(" + totalSizeForUI + ");", null);
+                        webView.evaluateJavascript("if(window.onModelDownloadStart) window.onModelDownloadStart(" + totalBytes + ");", null);
                     });
 
                     byte[] buffer = new byte[65536]; // Bufor 64 KB
@@ -201,9 +200,7 @@ public class MainActivity extends Activity {
                         long now = System.currentTimeMillis();
                         if (now - lastUpdate >= 200 || (totalBytes > 0 && downloadedBytes == totalBytes)) {
                             int progressPercent = (totalBytes > 0) ? (int) ((downloadedBytes * 100) / totalBytes) : -1;
-                            final int percent = progressPercent;
                             final long downloadedCopy = downloadedBytes;
-                            final long totalCopy = totalBytes;
                             
                             // Wyliczanie prędkości pobierania w MB/s
                             long elapsedMs = now - startTime;
@@ -215,7 +212,7 @@ public class MainActivity extends Activity {
                                 webView.evaluateJavascript(
                                     String.format(java.util.Locale.US, 
                                         "if(window.onModelDownloadProgress) window.onModelDownloadProgress(%d, %d, %d, %.2f);", 
-                                        percent, downloadedCopy, totalCopy, speedMbPerSec), 
+                                        progressPercent, downloadedCopy, totalBytes, speedMbPerSec), 
                                     null
                                 );
                             });
@@ -597,13 +594,12 @@ public class MainActivity extends Activity {
                 });
 
                 boolean success = localEngine.loadModel(dest.getAbsolutePath());
-                final File fileToReport = dest;
                 final float sizeMb = dest.length() / 1048576.0f;
                 
                 runOnUiThread(() -> {
                     if (success) {
                         Toast.makeText(this, "Model BrabeVio załadowany pomyślnie!", Toast.LENGTH_SHORT).show();
-                        webView.evaluateJavascript("if(window.onModelLoadedResult) window.onModelLoadedResult(true, '" + fileToReport.getAbsolutePath() + "', " + String.format(java.util.Locale.US, "%.1f", sizeMb) + ");", null);
+                        webView.evaluateJavascript("if(window.onModelLoadedResult) window.onModelLoadedResult(true, '" + dest.getAbsolutePath() + "', " + String.format(java.util.Locale.US, "%.1f", sizeMb) + ");", null);
                     } else {
                         Toast.makeText(this, "Błąd ładowania pliku modelu", Toast.LENGTH_LONG).show();
                         webView.evaluateJavascript("if(window.onModelLoadedResult) window.onModelLoadedResult(false, 'Nieprawidłowy format pliku', 0);", null);
