@@ -310,25 +310,24 @@ public class MainActivity extends Activity {
                         java.io.File srcFile = new java.io.File(finalPath);
                         java.io.File destFile = new java.io.File(safePath);
                         
-                        if (srcFile.exists() && (!destFile.exists() || destFile.length() != srcFile.length())) {
-                            activity.runOnUiThread(() -> webView.evaluateJavascript("if(window.onModelLoadingStatus) window.onModelLoadingStatus('Kopiowanie z Pobrane do bezpiecznego katalogu...');", null));
-                            
-                            try (java.io.FileInputStream fis = new java.io.FileInputStream(srcFile)) {
-                                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile)) {
-                                    byte[] buffer = new byte[262144];
-                                    int n;
-                                    while ((n = fis.read(buffer)) > 0) {
-                                        fos.write(buffer, 0, n);
+                        if (srcFile.exists()) {
+                            // Taka sama kopia w pamięci wewnętrznej nie jest kopiowana ponownie
+                            if (!destFile.exists() || destFile.length() != srcFile.length()) {
+                                activity.runOnUiThread(() -> webView.evaluateJavascript("if(window.onModelLoadingStatus) window.onModelLoadingStatus('Kopiowanie z Pobrane do bezpiecznego katalogu...');", null));
+                                
+                                try (java.io.FileInputStream fis = new java.io.FileInputStream(srcFile)) {
+                                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile)) {
+                                        byte[] buffer = new byte[262144];
+                                        int n;
+                                        while ((n = fis.read(buffer)) > 0) {
+                                            fos.write(buffer, 0, n);
+                                        }
+                                    } catch (java.io.IOException e) {
+                                        destFile.delete(); // Nie zostawiaj uciętej kopii
+                                        throw e;
                                     }
-                                } catch (java.io.IOException e) {
-                                    destFile.delete(); // Nie zostawiaj uciętej kopii
-                                    throw e;
                                 }
                             }
-                            finalPath = safePath;
-                            success = localEngine.loadModel(safePath);
-                        } else if (srcFile.exists()) {
-                            // Taka sama kopia jest już w pamięci wewnętrznej
                             finalPath = safePath;
                             success = localEngine.loadModel(safePath);
                         }
@@ -366,22 +365,22 @@ public class MainActivity extends Activity {
                     java.io.File srcFile = new java.io.File(modelPath);
                     java.io.File destFile = new java.io.File(safePath);
                     
-                    if (srcFile.exists() && (!destFile.exists() || destFile.length() != srcFile.length())) {
-                        try (java.io.FileInputStream fis = new java.io.FileInputStream(srcFile)) {
-                            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile)) {
-                                byte[] buffer = new byte[262144];
-                                int n;
-                                while ((n = fis.read(buffer)) > 0) {
-                                    fos.write(buffer, 0, n);
+                    if (srcFile.exists()) {
+                        // Taka sama kopia w pamięci wewnętrznej nie jest kopiowana ponownie
+                        if (!destFile.exists() || destFile.length() != srcFile.length()) {
+                            try (java.io.FileInputStream fis = new java.io.FileInputStream(srcFile)) {
+                                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile)) {
+                                    byte[] buffer = new byte[262144];
+                                    int n;
+                                    while ((n = fis.read(buffer)) > 0) {
+                                        fos.write(buffer, 0, n);
+                                    }
+                                } catch (java.io.IOException e) {
+                                    destFile.delete(); // Nie zostawiaj uciętej kopii
+                                    throw e;
                                 }
-                            } catch (java.io.IOException e) {
-                                destFile.delete(); // Nie zostawiaj uciętej kopii
-                                throw e;
                             }
                         }
-                        return localEngine.loadModel(safePath);
-                    } else if (srcFile.exists()) {
-                        // Taka sama kopia jest już w pamięci wewnętrznej
                         return localEngine.loadModel(safePath);
                     }
                 } catch (Exception ignored) {}
